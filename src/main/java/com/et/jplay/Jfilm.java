@@ -49,7 +49,7 @@ public class Jfilm extends Jrec implements Runnable
 	/**
 	 * The script is a chain of (symbol, next address) headers starting at offset 0. The walk ends
 	 * on a matching symbol or a zero address. Returns true when the handler switched movie or
-	 * frame. A movie that fails to open sends play to the "Wait" marker instead.
+	 * frame. A movie that fails to open sends play to trip_main's "wait" marker instead.
 	 */
 	boolean call(int symcall, Jscript script)
 	{
@@ -72,7 +72,7 @@ public class Jfilm extends Jrec implements Runnable
 					}
 					else
 					{
-						script.m_goframe = "Wait";
+						script.m_goframe = "wait";
 					}
 					script.m_golib = null;
 				}
@@ -334,9 +334,10 @@ public class Jfilm extends Jrec implements Runnable
 		
 	/**
 	 * Steps the two-digit suffix of the movie name by dir, which must be 1 or -1. "x09" +1 becomes
-	 * "x10" and "x10" -1 becomes "x09". A single digit after '-' is left alone.
+	 * "x10" and "x10" -1 becomes "x09". A single digit after '-' is left alone. Returns true when
+	 * a movie was opened.
 	 */
-	private void pageTurn(int dir)
+	private boolean pageTurn(int dir)
 	{
 		String name = m_lib.m_name;
 		StringBuffer sb = new StringBuffer(name);
@@ -361,7 +362,9 @@ public class Jfilm extends Jrec implements Runnable
 			sb.setCharAt(i, units);
 			name = sb.toString();
 			open(name);
+			return true;
 		}
+		return false;
 	}
 	
 	/**
@@ -619,8 +622,8 @@ public class Jfilm extends Jrec implements Runnable
 	void unimpl(){}
 	
 	/**
-	 * Per tick: enterframe, loop sprites, render, delay, mouse dispatch, exitframe. The wait ends
-	 * early when a handler changes frame or movie.
+	 * Per tick: enterframe, loop sprites, render, delay, mouse dispatch, page turn, exitframe. The
+	 * wait ends early when a handler or a page turn changes frame or movie.
 	 */
 	void wait(int ticks)
 	{
@@ -767,6 +770,19 @@ public class Jfilm extends Jrec implements Runnable
 				
 				m_mouseDown = false;
 				m_mouseUp = false;
+			}
+			
+			// A page turn from the keys ends the wait like a handler's jump.
+			if (m_pageTurn != 0)
+			{
+				int dir = m_pageTurn;
+				m_pageTurn = 0;
+				
+				if (pageTurn(dir))
+				{
+					script = null;
+					ticks = 0;
+				}
 			}
 			
 			if (script != null && call(m_symExitframe, script))

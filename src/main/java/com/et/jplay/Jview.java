@@ -244,6 +244,11 @@ SurfaceHolder.Callback
 		m_sound = new MediaPlayer[2];
 		m_soundName = new String[2];
 		
+		if (INAPP) {
+			m_inapp = new Jinapp();
+			m_inapp.init(m_activity);
+		}
+		
 		// --- Persisted globals (last movie and label viewed)
 		Hashtable h;
 		try {                                
