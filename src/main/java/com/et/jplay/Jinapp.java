@@ -3,6 +3,9 @@ package com.et.jplay;
 import android.app.Activity;
 import android.content.Context;
 
+/**
+ * Stands in for the in-app billing service: nothing is bought, purchase answers false (unpaid).
+ */
 public class Jinapp
 {
 	Context m_context;
