@@ -82,15 +82,15 @@ class Device {
 		return o == null ? 0 : (Integer) o;
 	}
 
-	void touch(int action, float x, float y) {
+	/** Returns once the film has taken the touch. */
+	void touch(int action, float x, float y) throws InterruptedException {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		until(() -> !film.m_mouseDown && !film.m_mouseUp);
 	}
 
-	/** Returns once the film has taken the tap. */
 	void tap(float x, float y) throws InterruptedException {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		touch(MotionEvent.ACTION_UP, x, y);
-		until(() -> !film.m_mouseUp);
 	}
 
 	/** Returns once the film has taken the key. */

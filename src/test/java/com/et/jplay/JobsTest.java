@@ -110,11 +110,10 @@ public class JobsTest {
 		assertNull(Jlib.m_globals.get("gdown"));
 		assertNull(Jlib.m_globals.get("gup"));
 		d.touch(MotionEvent.ACTION_DOWN, 283, 134); // app 98,99: the top sprite is solid there
-		Device.until(() -> !d.film.m_mouseDown);
 		assertEquals(3, Device.global("gdown"));
 		d.touch(MotionEvent.ACTION_UP, 287, 136); // app 101,100: the top one is clear, the one below solid
-		Device.until(() -> "tapped".equals(Jscript.m_label));
 		assertEquals(2, Device.global("gup"));
+		assertEquals("tapped", Jscript.m_label);
 	}
 
 	@Test

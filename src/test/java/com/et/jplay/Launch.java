@@ -33,10 +33,15 @@ public class Launch {
 		d.controller.pause();
 	}
 
-	/** Prints the frame once the film's own clock has run two ticks on. */
+	/**
+	 * Holds the film at its next wait, where its frame is placed, prints the frame and lets it go
+	 * on. The film's own clock tells when it holds: it runs one tick at most, then 100 ms a turn.
+	 */
 	static void show(Device d) throws InterruptedException {
+		d.view.m_pause = true;
 		long now = SystemClock.elapsedRealtime();
-		Device.until(() -> d.film.m_tempoMs > 0 && SystemClock.elapsedRealtime() > now + 2 * d.film.m_tempoMs);
+		Device.until(() -> SystemClock.elapsedRealtime() > now + d.film.m_tempoMs + 100);
 		System.out.println(d.frame());
+		d.view.m_pause = false;
 	}
 }
