@@ -120,6 +120,7 @@ public class Jlib
 			// pixels.
 			if (p.m_type == Jcast.PIC_RECT)
 			{
+				recClose();
 				break;
 			}
 			
