@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -251,9 +252,8 @@ SurfaceHolder.Callback
 		
 		// --- Persisted globals (last movie and label viewed)
 		Hashtable h;
-		try {                                
-	          ObjectInputStream ois = new ObjectInputStream(
-	        		  m_activity.openFileInput("globals"));                         
+		try (InputStream is = m_activity.openFileInput("globals")) {
+	          ObjectInputStream ois = new ObjectInputStream(is);
 	          // Any failure, including a missing file on first run, leaves an empty table.
 	          h = (Hashtable) ois.readObject();  
 	          ois.close();              
@@ -578,11 +578,12 @@ SurfaceHolder.Callback
 					if (label == null)
 						label = "0";
 					globals.put("gmlabel", label);
-					ObjectOutputStream oos = new ObjectOutputStream(
-							m_activity.openFileOutput("globals", 
-									Context.MODE_PRIVATE));
-					oos.writeObject(globals);
-					oos.close();
+					try (OutputStream os = m_activity.openFileOutput("globals",
+							Context.MODE_PRIVATE)) {
+						ObjectOutputStream oos = new ObjectOutputStream(os);
+						oos.writeObject(globals);
+						oos.close();
+					}
 				} catch (Throwable t) { }
 			}
 		}
