@@ -55,7 +55,8 @@ SurfaceHolder.Callback
 	
 	Activity m_activity;
 	Jfilm m_p;
-	boolean m_stop, m_pause, m_paint, m_focus;
+	boolean m_stop, m_pause, m_focus;
+	volatile boolean m_paint; // Cleared by the render thread, watched by surfaceDestroyed.
 	SurfaceHolder m_surfaceHolder;
 	float m_lastx;
 	long m_tlast;
@@ -292,11 +293,13 @@ SurfaceHolder.Callback
 	}
 
 	public boolean jRender() {
-		if (m_surfaceHolder == null)
-			return !m_stop;
 		// surfaceDestroyed waits while this flag is set, so the holder is not cleared during a
-		// frame.
-		m_paint = true;
+		// frame. Both check the holder and the flag under the view's lock.
+		synchronized (this) {
+			if (m_surfaceHolder == null)
+				return !m_stop;
+			m_paint = true;
+		}
 		// Any earlier EGL objects are torn down before a new display, context and surface are
 		// made.
 		if (!m_glInit) {
@@ -607,11 +610,14 @@ SurfaceHolder.Callback
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// Blocks the surface callback until jRender clears m_paint.
 		for (;;) {
-			if (!m_paint)
-				break;
+			synchronized (this) {
+				if (!m_paint) {
+					m_surfaceHolder = null;
+					break;
+				}
+			}
 			SystemClock.sleep(10); // Wait for a running render to finish.
 		}
-		m_surfaceHolder = null;
 		m_glInit = false;
 	}
 
