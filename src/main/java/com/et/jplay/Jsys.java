@@ -9,21 +9,21 @@ public interface Jsys {
 
 	void jTexture(Jsprite s);
 
-	void jImageDecode(byte[] pb, int n, int imageEngine, ByteBuffer x);
+	void jImageDecode(byte[] buf, int w, int h, ByteBuffer pixels);
 
 	/**
-	 * name can be null when the script pushed nothing.
+	 * url can be null when the script pushed nothing.
 	 */
-	void jUrlGo(String name);
+	void jUrlGo(String url);
 
-	void jSound(int id, String name);
+	void jSound(int track, String path);
 
 	void jSoundStop();
 
-	void jWait(int ticks);
+	void jWait(int wms);
 
 	InputStream jOpen(String name);
 
-	void jSoundVolume(int i, int j);
+	void jSoundVolume(int track, int vol);
 
 }

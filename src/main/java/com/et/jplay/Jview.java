@@ -264,19 +264,19 @@ SurfaceHolder.Callback
 		Jlib.m_globals = h;
 	}
 
-	public void jImageDecode(byte[] buf, int w, int h, ByteBuffer shortbuf) {
+	public void jImageDecode(byte[] buf, int w, int h, ByteBuffer pixels) {
 		if (m_options == null) {
 			m_options = new BitmapFactory.Options();
-			// With SUBIMAGE the pixels are 4 bytes each, so shortbuf must hold width x height x 4
+			// With SUBIMAGE the pixels are 4 bytes each, so pixels must hold width x height x 4
 			// bytes of the decoded image.
 			m_options.inPreferredConfig = SUBIMAGE ? Bitmap.Config.ARGB_8888 :
 				Bitmap.Config.ARGB_4444;
 		}
 		Bitmap bm = BitmapFactory.decodeByteArray(buf, 0, buf.length, m_options);
 		if (bm != null) {
-			shortbuf.position(0);
-			bm.copyPixelsToBuffer(shortbuf);
-			shortbuf.position(0);
+			pixels.position(0);
+			bm.copyPixelsToBuffer(pixels);
+			pixels.position(0);
 			bm.recycle();
 		}
 	}
