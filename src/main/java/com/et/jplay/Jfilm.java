@@ -421,7 +421,7 @@ public class Jfilm extends Jrec implements Runnable
 
 			switch (m_b[m_i++])
 			{
-			case 0: unimpl(); break;
+			case FilmButton: unimpl(); break;
 			case FilmCursor:	getU8(); break;
 			case FilmErase:
 				{
@@ -446,7 +446,7 @@ public class Jfilm extends Jrec implements Runnable
 					}
 				}
 				break;
-			case 5: unimpl(); break;
+			case FilmLabel: unimpl(); break;
 			case FilmPalette:
 				{
 					getu(); // palette

@@ -94,7 +94,7 @@ public class Jrec {
     boolean load(Jlib lib, int num) {
         m_lib = lib;
         // Record ids are member numbers plus 4; Jscript applies the same offset.
-        m_cast = num-4;
+        m_cast = num-Jlib.LINGOCAST;
         if (lib.recOpen(num)) {
             int n = lib.recSize();
             m_b = new byte[n];

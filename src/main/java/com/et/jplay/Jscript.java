@@ -473,7 +473,7 @@ public class Jscript extends Jrec {
 		case I_membernum: {
 			Jsprite s = popSprite();
 			// The sprite holds a record id; the script sees id minus 4.
-			r = new Integer(s.m_id-4);
+			r = new Integer(s.m_id-Jlib.LINGOCAST);
 			break;
 		}
 		
@@ -490,7 +490,7 @@ public class Jscript extends Jrec {
 			// Member 0 is passed through unchanged.
 			if (i != 0) {
 				// member number to record id
-				i += 4;
+				i += Jlib.LINGOCAST;
 			}
 
 			m_lib.sound(j, i);
@@ -682,7 +682,7 @@ public class Jscript extends Jrec {
 					m_lib.m_change = true;
 				}
 			} else {
-				m_lib.spriteIdXy(s, j+4, s.m_x, s.m_y);
+				m_lib.spriteIdXy(s, j+Jlib.LINGOCAST, s.m_x, s.m_y);
 			}
 			break;
 		}

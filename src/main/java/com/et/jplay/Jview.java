@@ -318,9 +318,9 @@ SurfaceHolder.Callback
 		int sn = ps.length;
 		for (int si = 1; si < sn; si++) {
 			Jsprite p = ps[si];
-			// Cast type 5 has no image to draw.
+			// A rectangle cast has no image to draw.
 			if (p == null || p.m_id == 0 || !p.m_visible || p.m_cast == null ||
-					p.m_cast.m_type == 5)
+					p.m_cast.m_type == Jcast.PIC_RECT)
 				continue;
 			Jcast pc = p.m_cast;
 			int h = pc.m_height;
