@@ -39,10 +39,7 @@ public class Jlib
 	 */
 	byte[] alloc(int size)
 	{
-		byte[] rgb;
-		int nb = size;
-		
-		m_alloc += nb;
+		m_alloc += size;
 		
 		int i = m_alru;
 		
@@ -88,9 +85,7 @@ public class Jlib
 		}
 		m_alru = i;
 		
-		rgb = new byte[nb];
-		
-		return rgb;
+		return new byte[size];
 	}
 
 	Jcast castLoad(int id)

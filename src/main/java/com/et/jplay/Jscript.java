@@ -107,8 +107,7 @@ public class Jscript extends Jrec {
 	 * Nil reads as 0. A non-Integer value throws ClassCastException.
 	 */
 	int popInt() {
-		Object o = pop();
-		Integer in = (Integer)o;
+		Integer in = (Integer)pop();
 		return in==null? 0 : in;
 	}
 
@@ -262,8 +261,7 @@ public class Jscript extends Jrec {
 				break;
 				
 			case opNot:
-				boolean b = popInt()==0;
-				pushBool(b);
+				pushBool(popInt()==0);
 				break;
 
 			case opReturn:
@@ -325,8 +323,7 @@ public class Jscript extends Jrec {
 				} else if (s2 == null) {
 					push(s);
 				} else {
-					s = s2+s;
-					push(s);
+					push(s2+s);
 				}				
 				break;				
 
@@ -516,8 +513,8 @@ public class Jscript extends Jrec {
 		}
 		
 		case I_soundfadein: {
-			int i = popInt();
-			int j = popInt();
+			popInt();
+			popInt();
 			break;
 		}
 		
@@ -583,7 +580,7 @@ public class Jscript extends Jrec {
 		}
 		
 		case I_cursor: {
-			int j = popInt();
+			popInt();
 			break;
 		}
 		
@@ -598,8 +595,7 @@ public class Jscript extends Jrec {
 		}
 		
 		case I_gotonetpage: {
-			String s2 = popString();
-			m_sys.jUrlGo(s2);
+			m_sys.jUrlGo(popString());
 			break;
 		}
 		

@@ -120,9 +120,7 @@ SurfaceHolder.Callback
 
 	private void glErrCheck() {
 		int err = mEgl.eglGetError();
-		if (err == EGL11.EGL_SUCCESS)
-			;
-		else if (err == EGL11.EGL_BAD_CURRENT_SURFACE || err == EGL11.EGL_CONTEXT_LOST)
+		if (err == EGL11.EGL_BAD_CURRENT_SURFACE || err == EGL11.EGL_CONTEXT_LOST)
 			m_glInit = false;
 	}
 	
@@ -311,7 +309,7 @@ SurfaceHolder.Callback
 			glInitSurface();
 			m_glInitSurface = true;
 		}
-		GL11 g = (GL11) m_gl;
+		GL10 g = m_gl;
 		g.glViewport(m_sx0, m_sy0, m_sw, m_sh);
 		g.glClear(GL10.GL_COLOR_BUFFER_BIT);
 		Jsprite[] ps = m_p.m_lib.m_sprites;
@@ -410,7 +408,7 @@ SurfaceHolder.Callback
 
 	public void jTexture(Jsprite p) { 
 		Jcast pc = p.m_cast;
-		GL11 g = (GL11) m_gl;
+		GL10 g = m_gl;
 		int h = pc.m_height;
 		int w = pc.m_width;
 		int[] handle = p.m_thandle;
@@ -500,7 +498,6 @@ SurfaceHolder.Callback
 
 	@Override
 	public boolean onKeyDown(int key, KeyEvent event) {
-		boolean fired = false;
 		switch (key) {
 		case KeyEvent.KEYCODE_DPAD_LEFT:
 			if (m_p != null)
@@ -511,7 +508,7 @@ SurfaceHolder.Callback
 				m_p.m_pageTurn = +1;
 			break;
 		}
-		return fired;
+		return false;
 	}
 
 	@Override
